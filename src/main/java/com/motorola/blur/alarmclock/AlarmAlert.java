@@ -200,7 +200,7 @@ public class AlarmAlert extends AlarmAlertBase {
             Toast.makeText(this, snoozeSetLabel,
                     Toast.LENGTH_LONG).show();
 
-            stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT"));
+            stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT", null, this, AlarmKlaxon.class));
 
             // Reset auto snooze count by manual operations
             mAutoSnoozeTime = 0;

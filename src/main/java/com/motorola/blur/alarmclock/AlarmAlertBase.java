@@ -218,7 +218,7 @@ public abstract class AlarmAlertBase extends Activity {
             // notification and stop the service here.
             NotificationManager nm = getNotificationManager();
             nm.cancel(mAlarm.id);
-            stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT"));
+            stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT", null, this, AlarmKlaxon.class));
             
             if (mAutoSnoozeTime == AUTOSNOOZE_MAXIMUM_TIME) {
                 // Remove SnoozeAlert from the DB and Alarm manager.

@@ -38,7 +38,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         if ("clear_notification".equals(intent.getAction())) {
             // The Clear button stops the ringing service; nothing is rescheduled here.
-            context.stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT"));
+            context.stopService(new Intent("com.motorola.blur.alarmclock.ALARM_ALERT", null, context, AlarmKlaxon.class));
             return;
         }
         if ("alarm_killed".equals(intent.getAction())) {
@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             Alarms.disableSnoozeAlert(context, alarm.id);
             if (alarm.id == 0) {
-                context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN"));
+                context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN", null, context, TimerDownCounter.class));
             }
             return;
         }
@@ -167,13 +167,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             // Play the alarm alert.
 
-            Intent playAlarm = new Intent("com.motorola.blur.alarmclock.ALARM_ALERT");
+            Intent playAlarm = new Intent("com.motorola.blur.alarmclock.ALARM_ALERT", null, context, AlarmKlaxon.class);
             playAlarm.putExtra("intent.extra.alarm", alarm);
             context.startService(playAlarm);
 
             // The count-down service is stopped after the alert service has started.
             if (alarm.id == 0) {
-                context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN"));
+                context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN", null, context, TimerDownCounter.class));
             }
 
         }

@@ -203,7 +203,7 @@ public class AlarmTimer extends Activity
         Alarms.enableAlarm(this, TIMER_DEFAULT_URI_ID, false);
 
         // stop the count down service
-        stopService(new Intent(ACTION_COUNT_DOWN));
+        stopService(new Intent(ACTION_COUNT_DOWN, null, this, TimerDownCounter.class));
 
         mTimeRemaining = 0;
 

@@ -88,7 +88,7 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
             FrameLayout parent = (FrameLayout) getWindow().getDecorView().findViewById(
                     android.R.id.content);
             ListView prefListView = getListView();
-            parent.removeView(prefListView);
+            ((android.view.ViewGroup) prefListView.getParent()).removeView(prefListView);
 
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
