@@ -102,7 +102,7 @@ public class AlarmAlertTest {
     }
 
     @Test
-    public void tapSnoozesAndRingsAgainAfterTheSnoozeMinutes() {
+    public void tapSnoozesAndRingsAgainAfterTheSnoozeMinutes() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(mContext).edit()
                 .putString("snooze_duration", "10").commit();
         AlarmAlert alert = ring();
@@ -123,8 +123,8 @@ public class AlarmAlertTest {
                 Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(nm).getNotification(3);
         assertEquals("Tea (snoozed)", shadowOf(n).getContentTitle());
-        Intent cancel = shadowOf(n.deleteIntent).getSavedIntent();
-        new AlarmReceiver().onReceive(mContext, cancel);
+        n.deleteIntent.send();
+        ShadowLooper.idleMainLooper();
         assertNull(AlarmsTest.scheduled(mAlarmManager));
     }
 
@@ -194,6 +194,30 @@ public class AlarmAlertTest {
                 .putExtra("alarm_notify_action", true));
         ShadowLooper.idleMainLooper();
         assertTrue(other.isFinishing());
+        assertEquals("Snoozing for 5 minutes", ShadowToast.getTextOfLatestToast());
+
+        AlarmAlert third = ring();
+        mContext.sendBroadcast(new Intent("com.motorola.blur.alarmclock.ALARM_NOTIFY_ACTION")
+                .putExtra("alarm_notify_action", false));
+        ShadowLooper.idleMainLooper();
+        assertTrue(third.isFinishing());
+        assertNull(AlarmsTest.scheduled(mAlarmManager));
+    }
+
+    @Test
+    public void onTheTabletopASnoozeStaysUntilLifted() {
+        AlarmAlert alert = ring();
+        Intent tabletop = new Intent("com.motorola.hardware.TABLETOP_MODE_CHANGED");
+        mContext.sendBroadcast(tabletop.putExtra("state", true));
+        ShadowLooper.idleMainLooper();
+        alert.findViewById(R.id.snooze).performClick();
+        assertFalse(alert.isFinishing());
+        assertEquals("Snoozing, rings again in 5 minutes",
+                ((TextView) alert.findViewById(R.id.snoozePrompt)).getText().toString());
+
+        mContext.sendBroadcast(tabletop.putExtra("state", false));
+        ShadowLooper.idleMainLooper();
+        assertTrue(alert.isFinishing());
         assertEquals("Snoozing for 5 minutes", ShadowToast.getTextOfLatestToast());
     }
 

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
@@ -66,10 +67,8 @@ public class AlarmsTest {
         assertEquals("Tea", due.label);
         assertEquals(at.getTimeInMillis(), due.time);
 
-        // Robolectric hands an explicit broadcast only to a receiver whose filter matches, so the
-        // alarm's intent is given to the receiver that it names.
-        new AlarmReceiver().onReceive(mContext,
-                shadowOf(mAlarmManager.peekNextScheduledAlarm().operation).getSavedIntent());
+        mAlarmManager.fireAlarm(mAlarmManager.peekNextScheduledAlarm());
+        ShadowLooper.idleMainLooper();
         Intent ring = shadowOf(mContext).getNextStartedActivity();
         assertEquals(AlarmAlert.class.getName(), ring.getComponent().getClassName());
         assertEquals(3, ((Alarm) ring.getParcelableExtra("intent.extra.alarm")).id);
