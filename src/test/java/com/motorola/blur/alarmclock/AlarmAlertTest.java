@@ -99,6 +99,26 @@ public class AlarmAlertTest {
         assertTrue(playing());
         assertTrue(mPlayers.get(0).isLooping());
         assertTrue(vibrating());
+        // The default alarms raise their volume step by step.
+        assertEquals(0.1f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(0.2f, shadowOf(mPlayers.get(0)).getLeftVolume(), 0.001f);
+    }
+
+    @Test
+    public void unplayableAlertFallsBackToTheDefaultToneAndSilentPlaysNothing() {
+        AlarmsTest.update(mContext, 3, "alert", "content://media/internal/audio/media/99");
+        AlarmsTest.update(mContext, 3, "vibrate", 0);
+        ring();
+        assertTrue(playing());
+        assertEquals(DataSource.toDataSource(mContext, RingtoneManager.getDefaultUri(
+                RingtoneManager.TYPE_ALARM)), shadowOf(mPlayers.get(0)).getDataSource());
+        assertFalse(vibrating());
+
+        AlarmsTest.update(mContext, 3, "alert", "Silent");
+        mPlayers.clear();
+        assertTrue(ring().mPlayer.isPlaying());
+        assertTrue(mPlayers.isEmpty());
     }
 
     @Test

@@ -63,25 +63,24 @@ public class AlarmClockTest {
 
     @Test
     public void timeSetStartsTheServiceThatReschedules() {
-        Context context = mContext;
-        context.getSharedPreferences("receiverprefs", Context.MODE_PRIVATE).edit()
+        mContext.getSharedPreferences("receiverprefs", Context.MODE_PRIVATE).edit()
                 .putLong("deep_sleep_off_time_ms", 5).commit();
         // A one-shot alarm on with its time passed, and a repeating one not yet set.
-        AlarmsTest.update(context, 3, "enabled", 1);
-        AlarmsTest.update(context, 1, "enabled", 1);
-        context.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+        AlarmsTest.update(mContext, 3, "enabled", 1);
+        AlarmsTest.update(mContext, 1, "enabled", 1);
+        mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
         ShadowLooper.idleMainLooper();
         Intent start = shadowOf(mContext).getNextStartedService();
         assertEquals(AlarmService.class.getName(), start.getComponent().getClassName());
         assertEquals(Intent.ACTION_TIME_CHANGED, start.getAction());
 
         ShadowAlarmManager alarmManager = shadowOf(
-                (AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+                (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE));
         assertNull(alarmManager.peekNextScheduledAlarm());
         Robolectric.buildService(AlarmService.class, start).create().get().onHandleIntent(start);
-        assertEquals(-1, context.getSharedPreferences("receiverprefs", Context.MODE_PRIVATE)
+        assertEquals(-1, mContext.getSharedPreferences("receiverprefs", Context.MODE_PRIVATE)
                 .getLong("deep_sleep_off_time_ms", 0));
-        assertFalse(Alarms.getAlarm(context.getContentResolver(), 3).enabled);
+        assertFalse(Alarms.getAlarm(mContext.getContentResolver(), 3).enabled);
         assertEquals(1, AlarmsTest.scheduled(alarmManager).id);
     }
 }
