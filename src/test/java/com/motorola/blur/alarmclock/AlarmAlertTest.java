@@ -17,6 +17,7 @@ import android.media.RingtoneManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -94,8 +95,15 @@ public class AlarmAlertTest {
     public void ringingScreenShowsLabelTimeAndPlays() {
         AlarmAlert alert = ring();
         assertEquals("Tea", ((TextView) alert.findViewById(R.id.alarmAlertName)).getText());
+        TextView clock = (TextView) alert.findViewById(R.id.digitalClock);
+        assertTrue(clock.getText().toString().endsWith("M"));
+        // The clock follows the system's 24-hour setting at the next tick.
+        Settings.System.putString(mContext.getContentResolver(), Settings.System.TIME_12_24, "24");
+        mContext.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        ShadowLooper.idleMainLooper();
         assertEquals(Alarms.formatTime(mContext, java.util.Calendar.getInstance()),
-                ((TextView) alert.findViewById(R.id.digitalClock)).getText().toString());
+                clock.getText().toString());
+        assertFalse(clock.getText().toString().endsWith("M"));
         assertTrue(playing());
         assertTrue(mPlayers.get(0).isLooping());
         assertTrue(vibrating());
