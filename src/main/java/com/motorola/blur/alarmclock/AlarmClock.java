@@ -15,8 +15,6 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import java.util.Calendar;
-
 /**
  * The launcher screen: the alarms in tab 0, the timer in tab 1. The "default_tab" extra picks
  * the tab that opens.
@@ -71,11 +69,8 @@ public class AlarmClock extends TabActivity {
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             Alarm alarm = new Alarm(cursor);
-            Calendar c = Calendar.getInstance();
-            c.set(Calendar.HOUR_OF_DAY, alarm.hour);
-            c.set(Calendar.MINUTE, alarm.minutes);
-            ((TextView) view.findViewById(R.id.timeDisplay)).setText(
-                    Alarms.formatTime(context, c));
+            ((TextView) view.findViewById(R.id.timeDisplay)).setText(Alarms.formatTime(context,
+                    alarm.hour, alarm.minutes, alarm.daysOfWeek));
             ((TextView) view.findViewById(R.id.label)).setText(alarm.getLabelOrDefault(context));
             ((TextView) view.findViewById(R.id.daysOfWeek)).setText(
                     alarm.daysOfWeek.toString(context, false));
