@@ -259,6 +259,7 @@ public class AlarmAlert extends AlarmAlertBase {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mUpdateSnoozeMinutesRunnable);
     }
 
     /**
@@ -276,7 +277,7 @@ public class AlarmAlert extends AlarmAlertBase {
             case KeyEvent.KEYCODE_CAMERA:
             case KeyEvent.KEYCODE_FOCUS:
                 handled = true;
-                if (up) {
+                if (up && mAlarm != null) {
                     switch (mVolumeBehavior) {
                         case 1:
                             snooze(false, true);

@@ -79,7 +79,7 @@ public abstract class AlarmAlertBase extends Activity {
     }
     
     protected void handleBroadcasetReceive(Context context, Intent intent) {
-        if ("com.motorola.blur.alarmclock.ALARM_NOTIFY_ACTION".equals(intent.getAction())) {
+        if ("com.motorola.blur.alarmclock.ALARM_NOTIFY_ACTION".equals(intent.getAction()) && mAlarm != null) {
             boolean Type = intent
                     .getBooleanExtra("alarm_notify_action", false);
             Log.v("Alarm receive ALARM_NOTIFY_ACTION is " + Type);
@@ -271,7 +271,7 @@ public abstract class AlarmAlertBase extends Activity {
         super.onStop();
         
         // If the alert is left without being dismissed or snoozed, close it out
-        if (!mDismissed && !mSnoozed) {
+        if (mAlarm != null && !mDismissed && !mSnoozed) {
             // If Alarm id =0, let it expired
             if (mAlarm.id == 0) {
                 dismiss(false, true);
@@ -294,6 +294,11 @@ public abstract class AlarmAlertBase extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mReceiver);
+        // A backup beep may have come after onStop released the tone player
+        if (mTonePlayer != null) {
+            mTonePlayer.release();
+            mTonePlayer = null;
+        }
         
         // Make sure lock is open
         releaseLocks();

@@ -212,9 +212,10 @@ public class AlarmProvider extends ContentProvider {
         Cursor ret = qb.query(db, projectionIn, selection,
                 selectionArgs, null, null, sort);
 
-        // Observers of the requested URL get told when update/delete later notify that same URL.
+        // Every cursor watches the whole table, so a change notified on any row's URL, or on the
+        // table's, reaches the "alarm/enabled" and by-id cursors too.
         if (ret != null)
-            ret.setNotificationUri(getContext().getContentResolver(), url);
+            ret.setNotificationUri(getContext().getContentResolver(), Alarm.Columns.CONTENT_URI);
 
         return ret;
     }

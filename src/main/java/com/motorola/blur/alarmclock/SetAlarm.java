@@ -365,7 +365,7 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
         int nowHour = c.get(Calendar.HOUR_OF_DAY);
         int nowMinute = c.get(Calendar.MINUTE);
         nowMinute = (nowMinute + 1) % 60;
-        nowHour += (nowMinute == 0) ? 1 : 0;
+        nowHour = (nowHour + ((nowMinute == 0) ? 1 : 0)) % 24;
         saveAlarm(this, mAlarm.id, mAlarmOnPref.isChecked(), nowHour, nowMinute,
                 mRepeatPref.getDaysOfWeek(), true, mLabel.getText(),
                 mSoundPref.getSoundText(), mAlarm.volumeInc, mAlarm.sound, false, true);
@@ -391,6 +391,9 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
                         mAlarm.sound = DIALOG_RINGTONE;
                         mAlarm.alert = RingtoneManager
                                 .getDefaultUri(RingtoneManager.TYPE_ALARM);
+                        mTempSound = this.getString(SOUND_PREFERENCES[mAlarm.sound]);
+                        mSoundPref.setSound(mTempSound);
+                        soundTypeMsg = mTempSound;
                     }
                     soundTypeMsg = soundTypeMsg + ": "
                             + Alarms.getMediaTitle(mAlarm.alert, this);

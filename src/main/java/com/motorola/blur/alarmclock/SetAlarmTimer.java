@@ -107,6 +107,9 @@ public class SetAlarmTimer extends AbstractSetAlarm
                     mAlarm.sound =SetAlarm.DIALOG_RINGTONE;
                     mAlarm.alert = RingtoneManager
                             .getDefaultUri(RingtoneManager.TYPE_ALARM);
+                    mSoundType = this.getString(SetAlarm.SOUND_PREFERENCES[mAlarm.sound]);
+                    mSoundPref.setSound(mSoundType);
+                    soundTypeMsg = mSoundType;
                 }
                 soundTypeMsg = soundTypeMsg + ": "
                         + Alarms.getMediaTitle(mAlarm.alert, this);

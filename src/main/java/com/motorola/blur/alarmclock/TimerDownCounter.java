@@ -61,6 +61,10 @@ public class TimerDownCounter extends Service {
             // If the alarm time has already passed, this is zero or negative and CountDownTimer
             // calls onFinish at once with no tick, so no notification is posted.
             long millis = (timerAlarm.time - System.currentTimeMillis());
+            // A new start replaces the countdown that is running
+            if (mCountDownTimer != null)  {
+                mCountDownTimer.cancel();
+            }
             mCountDownTimer = new CountDownTimer(millis, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {

@@ -233,6 +233,35 @@ public class AlarmAlertTest {
     }
 
     @Test
+    public void aClosedScreenStopsCountingDownTheSnooze() {
+        ActivityController<? extends AlarmAlertBase> controller = ring(mContext, 3,
+                System.currentTimeMillis());
+        mContext.sendBroadcast(new Intent("alarm_killed").putExtra("alarm_killed_type", 2)
+                .putExtra("intent.extra.alarm_raw", Alarm.marshall(controller.get().mAlarm)));
+        ShadowLooper.idleMainLooper();
+        TextView prompt = (TextView) controller.get().findViewById(R.id.snoozePrompt);
+        controller.pause().stop().destroy();
+        prompt.setText("");
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MINUTES);
+        assertEquals("", prompt.getText().toString());
+    }
+
+    @Test
+    public void anAlertOpenedWithoutItsAlarmClosesQuietly() {
+        PreferenceManager.getDefaultSharedPreferences(mContext).edit()
+                .putString("volume_button_setting", "1").commit();
+        ActivityController<AlarmAlert> controller = Robolectric.buildActivity(AlarmAlert.class)
+                .setup();
+        assertTrue(controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP,
+                KeyEvent.KEYCODE_VOLUME_DOWN)));
+        mContext.sendBroadcast(new Intent("com.motorola.blur.alarmclock.ALARM_NOTIFY_ACTION")
+                .putExtra("alarm_notify_action", true));
+        ShadowLooper.idleMainLooper();
+        controller.pause().stop().destroy();
+        assertNull(AlarmsTest.scheduled(mAlarmManager));
+    }
+
+    @Test
     public void onTheTabletopASnoozeStaysUntilLifted() {
         AlarmAlert alert = ring();
         Intent tabletop = new Intent("com.motorola.hardware.TABLETOP_MODE_CHANGED");
