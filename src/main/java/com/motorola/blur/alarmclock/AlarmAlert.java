@@ -115,7 +115,7 @@ public class AlarmAlert extends AlarmAlertBase {
     
     private void updateBackground() {
         View animateRegion = (View) findViewById(R.id.animateClockRegion);
-        if (mAlarm.sound != 2) {
+        if (mAlarm.sound != SetAlarm.DIALOG_VIDEO) {
             animateRegion.setBackgroundResource(R.drawable.clock_style1_expire_fsba);
         } else {
             animateRegion.setBackgroundResource(0);
@@ -125,8 +125,8 @@ public class AlarmAlert extends AlarmAlertBase {
     protected void drawScreen() {
         setContentView(R.layout.alarm_alert);
         
-        // Sound type 2 is shown in landscape
-        if (mAlarm.sound == 2) {
+        // Video is shown in landscape
+        if (mAlarm.sound == SetAlarm.DIALOG_VIDEO) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -113,9 +114,10 @@ public abstract class AlarmAlertBase extends Activity {
                 if (mAlarm.backup) {
                     // Backup alarms also play a beep tone
                     if (mTonePlayer == null) {
-                        mTonePlayer = new ToneGenerator(4 /* alarm stream */, 100);
+                        mTonePlayer = new ToneGenerator(AudioManager.STREAM_ALARM,
+                                ToneGenerator.MAX_VOLUME);
                     }
-                    mTonePlayer.startTone(28, 500);
+                    mTonePlayer.startTone(ToneGenerator.TONE_PROP_BEEP2, 500);
                 }
                 break;
 
@@ -272,8 +274,8 @@ public abstract class AlarmAlertBase extends Activity {
         
         // If the alert is left without being dismissed or snoozed, close it out
         if (mAlarm != null && !mDismissed && !mSnoozed) {
-            // If Alarm id =0, let it expired
-            if (mAlarm.id == 0) {
+            // The timer alarm is dismissed, the others snoozed
+            if (mAlarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID) {
                 dismiss(false, true);
             } else {
                 snooze(false, true);

@@ -26,7 +26,7 @@ public class AlarmKlaxon extends Service {
     /**
      * alarm timeout will be modified if ALERT_DURATION is set
      */
-    private long mAlarmTimeoutSec = 30 * 60 * 1000;
+    private long mAlarmTimeoutSec = DEFAULT_ALERT_DURATION * 60 * 1000;
 
     private long mStartTime;
 
@@ -95,9 +95,11 @@ public class AlarmKlaxon extends Service {
 
             int killType = 0;
             if (mCurrentAlarm != null) {
-                // Kill type 1 when exactly one of the two alarms has id 0
-                if ((mCurrentAlarm.id == 0 && alarm.id != 0)
-                        || (alarm.id == 0 && mCurrentAlarm.id != 0)) {
+                // Kill type 1 when exactly one of the two alarms is the timer
+                if ((mCurrentAlarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID
+                        && alarm.id != AlarmTimer.TIMER_DEFAULT_URI_ID)
+                        || (alarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID
+                        && mCurrentAlarm.id != AlarmTimer.TIMER_DEFAULT_URI_ID)) {
                     killType = 1;
                 }
                 

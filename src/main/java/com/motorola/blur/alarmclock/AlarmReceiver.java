@@ -92,11 +92,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         // -1 means no time is recorded. AlarmService resets it to -1 when the clock is changed.
         long deepsleepOffTime = prefs.getLong(DEEP_SLEEP_OFF_TIME_MS, -1);
         // Alarms due at or before the recorded time are dropped. Their snooze is cleared, and for
-        // id 0 the count-down service is stopped too.
+        // the timer the count-down service is stopped too.
         if ((deepsleepOffTime != -1) && (alarm.time <= deepsleepOffTime)) {
 
             Alarms.disableSnoozeAlert(context, alarm.id);
-            if (alarm.id == 0) {
+            if (alarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID) {
                 context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN", null, context, TimerDownCounter.class));
             }
             return;
@@ -141,9 +141,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                     Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(closeDialogs);
 
-            // The count down timer (id 0) has its own alert activity.
+            // The count down timer has its own alert activity.
             Class c = AlarmAlert.class;
-            if (alarm.id == 0) {
+            if (alarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID) {
                 c = AlarmTimerAlert.class;
             }
 
@@ -172,7 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             context.startService(playAlarm);
 
             // The count-down service is stopped after the alert service has started.
-            if (alarm.id == 0) {
+            if (alarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID) {
                 context.stopService(new Intent("com.motorola.blur.alarmclock.COUNT_DOWN", null, context, TimerDownCounter.class));
             }
 
@@ -190,7 +190,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarm != null) {
 
             PendingIntent intent;
-            if (alarm.id == 0) {
+            if (alarm.id == AlarmTimer.TIMER_DEFAULT_URI_ID) {
                 Intent timerIntent = new Intent(context, AlarmClock.class);
                 timerIntent.setAction(Intent.ACTION_MAIN);
                 timerIntent.addCategory(Intent.CATEGORY_LAUNCHER);

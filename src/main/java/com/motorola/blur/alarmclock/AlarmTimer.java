@@ -134,7 +134,7 @@ public class AlarmTimer extends Activity
 
         mHourPicker = (TimePicker) findViewById(R.id.hour);
         mHourPicker.setRange(MIN_HOUR, MAX_HOUR);
-        mHourPicker.setCurrent(0);
+        mHourPicker.setCurrent(DEFAULT_HOUR);
         mHourPicker.setSpeed(100);
 
         mMinutePicker = (TimePicker) findViewById(R.id.minute);

@@ -25,10 +25,9 @@ public class AlarmTimerAlert extends AlarmAlertBase
     {
         setContentView(R.layout.alarm_timer_alert);
         View view = (View) findViewById(R.id.bgview);
-        // sound type 2 plays a video
-        if (2 == mAlarm.sound)
+        // Video plays in landscape with no background drawable.
+        if (SetAlarm.DIALOG_VIDEO == mAlarm.sound)
         {
-            // Video plays in landscape with no background drawable.
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             view.setBackgroundResource(0);
         }
@@ -81,14 +80,14 @@ public class AlarmTimerAlert extends AlarmAlertBase
     {
         // The first auto snooze snoozes and counts. The second stops playback and releases the
         // locks without snoozing. Later calls do nothing.
-        if (mAutoSnoozeTime < 1)
+        if (mAutoSnoozeTime < AUTOSNOOZE_MAXIMUM_TIME)
         {
             /* snooze, and then it will auto snooze */
             snooze(true, true);
 
             mAutoSnoozeTime += 1;
         }
-        else if (mAutoSnoozeTime == 1) 
+        else if (mAutoSnoozeTime == AUTOSNOOZE_MAXIMUM_TIME) 
         {
             /* stop the alarm */
             if (mPlayer != null)

@@ -54,7 +54,7 @@ public class SetAlarmTimer extends AbstractSetAlarm
     private void init() {
         ContentResolver resolver = getContentResolver();
 
-        mAlarm = Alarms.getAlarm(resolver, 0); // get the default alarm entry
+        mAlarm = Alarms.getAlarm(resolver, AlarmTimer.TIMER_DEFAULT_URI_ID); // get the default alarm entry
 
         if (mAlarm == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.dberror),
@@ -188,7 +188,8 @@ public class SetAlarmTimer extends AbstractSetAlarm
         values.put("alert", mAlarm.alert.toString());
         // Updates only row 0 and only these five columns. Time, label and enabled state are left
         // as stored.
-        resolver.update(ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI, 0),
+        resolver.update(ContentUris.withAppendedId(Alarm.Columns.CONTENT_URI,
+                AlarmTimer.TIMER_DEFAULT_URI_ID),
                 values, null, null);
    }
 

@@ -55,8 +55,7 @@ public class TimerDownCounter extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // The timer is stored as the alarm with id 0
-        Alarm timerAlarm = Alarms.getAlarm(getContentResolver(), 0);
+        Alarm timerAlarm = Alarms.getAlarm(getContentResolver(), AlarmTimer.TIMER_DEFAULT_URI_ID);
         if (timerAlarm != null)  {
             // If the alarm time has already passed, this is zero or negative and CountDownTimer
             // calls onFinish at once with no tick, so no notification is posted.
