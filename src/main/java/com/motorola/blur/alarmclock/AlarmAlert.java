@@ -53,11 +53,11 @@ public class AlarmAlert extends AlarmAlertBase {
     private int mVolumeBehavior;
 
     private static final String ICICLE_SNOOZED = "IcicleSnoozed";
-    private static final String ICICLE_SNOOZE_MIN = "IcicleSnoozeMin";
+    private static final String ICICLE_SNOOZE_TARGET = "IcicleSnoozeMin";
 
     @Override
-    protected void handleBroadcasetReceive(Context context, Intent intent) {
-        super.handleBroadcasetReceive(context, intent);
+    protected void handleBroadcastReceive(Context context, Intent intent) {
+        super.handleBroadcastReceive(context, intent);
         
         // Leaving tabletop mode while snoozed closes the alert
         if ("com.motorola.hardware.TABLETOP_MODE_CHANGED".equals(intent.getAction())) {
@@ -95,8 +95,8 @@ public class AlarmAlert extends AlarmAlertBase {
             if (icicle.containsKey(ICICLE_SNOOZED)
                     && icicle.getBoolean(ICICLE_SNOOZED))
                 mSnoozed = true;
-            if (icicle.containsKey(ICICLE_SNOOZE_MIN))
-                mSnoozeTarget = icicle.getLong(ICICLE_SNOOZE_MIN);
+            if (icicle.containsKey(ICICLE_SNOOZE_TARGET))
+                mSnoozeTarget = icicle.getLong(ICICLE_SNOOZE_TARGET);
         }
     }
     
@@ -159,13 +159,13 @@ public class AlarmAlert extends AlarmAlertBase {
         });
         
         SlideButton slideButton = (SlideButton) findViewById(R.id.dismissSlider);
-        TextPaint pt2 = new TextPaint(Paint.ANTI_ALIAS_FLAG);
-        pt2.setTextAlign(Paint.Align.CENTER);
-        pt2.setColor(getResources().getColor(R.color.white));
-        pt2.setTextSize(getResources().getDimension(R.dimen.SliderTxt));
-        pt2.setTypeface(Typeface.DEFAULT_BOLD);
+        TextPaint sliderPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
+        sliderPaint.setTextAlign(Paint.Align.CENTER);
+        sliderPaint.setColor(getResources().getColor(R.color.white));
+        sliderPaint.setTextSize(getResources().getDimension(R.dimen.SliderTxt));
+        sliderPaint.setTypeface(Typeface.DEFAULT_BOLD);
         
-        slideButton.setPaint(pt2);
+        slideButton.setPaint(sliderPaint);
         slideButton.setSlidableListener(new SlideButton.OnSlideEndListener() {
             @Override
             public boolean onSlideDone(SlideButton slideButton) {
@@ -338,7 +338,7 @@ public class AlarmAlert extends AlarmAlertBase {
     @Override
     protected void onSaveInstanceState(Bundle icicle) {
         icicle.putBoolean(ICICLE_SNOOZED, mSnoozed);
-        icicle.putLong(ICICLE_SNOOZE_MIN, mSnoozeTarget);
+        icicle.putLong(ICICLE_SNOOZE_TARGET, mSnoozeTarget);
     }
     
     public static void setTableTopMode(boolean tableTopMode) {

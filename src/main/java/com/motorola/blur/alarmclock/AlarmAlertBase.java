@@ -55,7 +55,7 @@ public abstract class AlarmAlertBase extends Activity {
     protected BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            handleBroadcasetReceive(context, intent);
+            handleBroadcastReceive(context, intent);
         }
     };
     
@@ -79,12 +79,12 @@ public abstract class AlarmAlertBase extends Activity {
         registerReceiver(mReceiver);    
     }
     
-    protected void handleBroadcasetReceive(Context context, Intent intent) {
+    protected void handleBroadcastReceive(Context context, Intent intent) {
         if ("com.motorola.blur.alarmclock.ALARM_NOTIFY_ACTION".equals(intent.getAction()) && mAlarm != null) {
-            boolean Type = intent
+            boolean isSnooze = intent
                     .getBooleanExtra("alarm_notify_action", false);
-            Log.v("Alarm receive ALARM_NOTIFY_ACTION is " + Type);
-            if (Type)
+            Log.v("Alarm receive ALARM_NOTIFY_ACTION is " + isSnooze);
+            if (isSnooze)
                 snooze(false, false /* without notify */);
             else
                 dismiss(false, false /* without notify */);

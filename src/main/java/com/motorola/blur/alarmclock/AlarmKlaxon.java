@@ -26,7 +26,7 @@ public class AlarmKlaxon extends Service {
     /**
      * alarm timeout will be modified if ALERT_DURATION is set
      */
-    private long mAlarmTimeoutSec = DEFAULT_ALERT_DURATION * 60 * 1000;
+    private long mAlarmTimeoutMillis = DEFAULT_ALERT_DURATION * 60 * 1000;
 
     private long mStartTime;
 
@@ -64,7 +64,7 @@ public class AlarmKlaxon extends Service {
                 if (cur.moveToNext()) {
                     Log.v("alert duration " + Integer.valueOf(cur.getString(2)));
                     // covert mins to millSec
-                    mAlarmTimeoutSec = Integer.valueOf(cur.getString(2)) * 60000L;
+                    mAlarmTimeoutMillis = Integer.valueOf(cur.getString(2)) * 60000L;
                 }
                 cur.close();
             } else {
@@ -139,7 +139,7 @@ public class AlarmKlaxon extends Service {
 
     private void enableKiller(Alarm alarm) {
         mHandler.sendMessageDelayed(mHandler.obtainMessage(KILLER, alarm),
-                mAlarmTimeoutSec);
+                mAlarmTimeoutMillis);
     }
 
     private void disableKiller() {

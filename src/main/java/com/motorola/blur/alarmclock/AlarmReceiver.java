@@ -232,7 +232,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Either check failing means a normal alert.
         boolean consume = false;
 
-        boolean ifVideoPlayerRunning = false;
+        boolean isVideoPlayerRunning = false;
         boolean isHdmi = false;
 
         ActivityManager mgr = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
@@ -245,7 +245,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             String activityPkgName = task.topActivity.flattenToString();
 
             if (activityPkgName.startsWith("com.motorola.videoplayer")) {
-                ifVideoPlayerRunning = true;
+                isVideoPlayerRunning = true;
             }
         }
 
@@ -265,7 +265,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         }
 
         //Check for both video player running and HDMI conditions
-        if (ifVideoPlayerRunning && isHdmi) {
+        if (isVideoPlayerRunning && isHdmi) {
             consume = true;
         }
         return consume;

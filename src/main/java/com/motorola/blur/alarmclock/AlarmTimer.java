@@ -74,7 +74,7 @@ public class AlarmTimer extends Activity
             // is enabled. An expired or disabled record gets the start view.
             if (futureTime > 0 && mAlarm.enabled)
             {
-                showRuningView(futureTime);
+                showRunningView(futureTime);
             }
             else
             {
@@ -168,10 +168,10 @@ public class AlarmTimer extends Activity
         {
             // For example, 1 h 30 min gives (60 + 30) * 60 * 1000 = 5,400,000 ms. The largest
             // input, 99:59, gives 359,940,000 ms.
-            long millisFeture = ((long) hour * 60 + minute) * 60 * 1000;
+            long millisFuture = ((long) hour * 60 + minute) * 60 * 1000;
 
             mAlarm.enabled = true;
-            mAlarm.time = System.currentTimeMillis() + millisFeture;
+            mAlarm.time = System.currentTimeMillis() + millisFuture;
             mAlarm.hour = hour;
 
             ContentValues values = new ContentValues(11);
@@ -189,14 +189,14 @@ public class AlarmTimer extends Activity
 
             Alarms.startTimerCountDown(this);
 
-            showRuningView(millisFeture);
+            showRunningView(millisFuture);
         }
     }
 
     private void cancel()
     {
 
-        // This is non-null here because showRuningView always starts a timer before its cancel
+        // This is non-null here because showRunningView always starts a timer before its cancel
         // button can be pressed.
         mCountDownTimer.cancel();
 
@@ -210,7 +210,7 @@ public class AlarmTimer extends Activity
         showStartView();
     }
 
-    private void showRuningView(long futureTimeInMillis)
+    private void showRunningView(long futureTimeInMillis)
     {
         mRunning = true;
 

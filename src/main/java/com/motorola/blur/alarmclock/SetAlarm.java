@@ -405,7 +405,7 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
 
     @Override
     public void onSoundChanged(String type, int soundIndex) {
-        String SDstatus = Environment.getExternalStorageState();
+        String sdStatus = Environment.getExternalStorageState();
         // Created on first use with the alert current at that moment, then reused.
         if (mSoundDlg == null) {
             mSoundDlg = new ChooseSoundDialog(this, mAlarm.alert);
@@ -419,8 +419,8 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
             case DIALOG_VIDEO:
                 // Music and video pickers open only when external storage is mounted, read-only
                 // included. Otherwise a toast is shown and the sound type stays unchanged.
-                if (SDstatus.equals(Environment.MEDIA_MOUNTED) ||
-                        SDstatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                if (sdStatus.equals(Environment.MEDIA_MOUNTED) ||
+                        sdStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                     mSoundDlg.showDialog(soundIndex);
                 } else {
                     Toast.makeText(this, getResources()

@@ -124,7 +124,7 @@ public class SetAlarmTimer extends AbstractSetAlarm
      */
     @Override
     public void onSoundChanged(String type, int soundIndex) {
-        String SDstatus = Environment.getExternalStorageState();
+        String sdStatus = Environment.getExternalStorageState();
         if (mSoundDlg == null) {
             mSoundDlg = new ChooseSoundDialog(this, mAlarm.alert);
             mSoundDlg.setOnSoundSelectedListener(this);
@@ -135,8 +135,8 @@ public class SetAlarmTimer extends AbstractSetAlarm
             break;
         case SetAlarm.DIALOG_MUSIC:
         case SetAlarm.DIALOG_VIDEO:
-            if (SDstatus.equals(Environment.MEDIA_MOUNTED)
-                    || SDstatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+            if (sdStatus.equals(Environment.MEDIA_MOUNTED)
+                    || sdStatus.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 mSoundDlg.showDialog(soundIndex);
             } else {
                 Toast.makeText(
