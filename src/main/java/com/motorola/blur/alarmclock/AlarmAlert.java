@@ -114,7 +114,7 @@ public class AlarmAlert extends AlarmAlertBase {
     }
     
     private void updateBackground() {
-        View animateRegion = (View) findViewById(R.id.animateClockRegion);
+        View animateRegion = findViewById(R.id.animateClockRegion);
         if (mAlarm.sound != SetAlarm.DIALOG_VIDEO) {
             animateRegion.setBackgroundResource(R.drawable.clock_style1_expire_fsba);
         } else {

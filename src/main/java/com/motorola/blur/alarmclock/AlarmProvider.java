@@ -240,7 +240,6 @@ public class AlarmProvider extends ContentProvider {
         int count = 0;
         int match = sURLMatcher.match(url);
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Context myContext;
 
         switch (match) {
             case ALARMS:
@@ -258,12 +257,9 @@ public class AlarmProvider extends ContentProvider {
                 } catch (SQLiteException sqle) {
                     // Any SQLiteException is reported as full storage. count stays 0, and
                     // observers are still notified below.
-                    myContext = getContext();
-                    Log.e(new StringBuilder().append(
-                            "AlarmProvider.update() - ")
-                            .append(sqle.toString()).toString());
-                    StorageUtil.sendStorageFullIntent(myContext);
-                    Toast.makeText(myContext, R.string.error_phone_memory_full,
+                    Log.e("AlarmProvider.update() - " + sqle);
+                    StorageUtil.sendStorageFullIntent(getContext());
+                    Toast.makeText(getContext(), R.string.error_phone_memory_full,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -281,7 +277,6 @@ public class AlarmProvider extends ContentProvider {
     public Uri insert(Uri url, ContentValues initialValues) {
         ContentValues values;
         long rowId = -1;
-        Context myContext;
 
         if (sURLMatcher.match(url) != ALARMS) {
             throw new IllegalArgumentException("Cannot insert into URL: " + url);
@@ -357,11 +352,9 @@ public class AlarmProvider extends ContentProvider {
             if (rowId < 0)
                 throw new SQLException("Failed to insert row into " + url);
         } catch (SQLException sqle) {
-            myContext = getContext();
-            Log.e(new StringBuilder().append("AlarmProvider.insert() - ")
-                    .append(sqle.toString()).toString());
-            StorageUtil.sendStorageFullIntent(myContext);
-            Toast.makeText(myContext, R.string.error_phone_memory_full,
+            Log.e("AlarmProvider.insert() - " + sqle);
+            StorageUtil.sendStorageFullIntent(getContext());
+            Toast.makeText(getContext(), R.string.error_phone_memory_full,
                     Toast.LENGTH_SHORT).show();
         }
 
@@ -381,7 +374,6 @@ public class AlarmProvider extends ContentProvider {
     @Override
     public int delete(Uri url, String where, String[] whereArgs) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Context myContext;
         int count = 0;
         switch (sURLMatcher.match(url)) {
             case ALARMS:
@@ -389,12 +381,9 @@ public class AlarmProvider extends ContentProvider {
                     // A null or empty where deletes every row.
                     count = db.delete("alarms", where, whereArgs);
                 } catch (SQLiteException sqle) {
-                    myContext = getContext();
-                    Log.e(new StringBuilder().append(
-                            "AlarmProvider.delete() ALARMS - ")
-                            .append(sqle.toString()).toString());
-                    StorageUtil.sendStorageFullIntent(myContext);
-                    Toast.makeText(myContext, R.string.error_phone_memory_full,
+                    Log.e("AlarmProvider.delete() ALARMS - " + sqle);
+                    StorageUtil.sendStorageFullIntent(getContext());
+                    Toast.makeText(getContext(), R.string.error_phone_memory_full,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -407,12 +396,9 @@ public class AlarmProvider extends ContentProvider {
                 try {
                     count = db.delete("alarms", whereClause, whereArgs);
                 } catch (SQLiteException sqle) {
-                    myContext = getContext();
-                    Log.e(new StringBuilder().append(
-                            "AlarmProvider.delete() ALARMS_ID - ")
-                            .append(sqle.toString()).toString());
-                    StorageUtil.sendStorageFullIntent(myContext);
-                    Toast.makeText(myContext, R.string.error_phone_memory_full,
+                    Log.e("AlarmProvider.delete() ALARMS_ID - " + sqle);
+                    StorageUtil.sendStorageFullIntent(getContext());
+                    Toast.makeText(getContext(), R.string.error_phone_memory_full,
                             Toast.LENGTH_SHORT).show();
                 }
                 break;

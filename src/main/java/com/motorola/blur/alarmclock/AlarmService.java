@@ -21,7 +21,7 @@ public class AlarmService extends IntentService {
                 Log.v("Enter onHandleIntent,Received action= " + action);
                 if (null != action) {
                     // Runs on the IntentService worker thread, once for any intent with an action.
-                    Alarms.disableExpiredAlarms(AlarmService.this);
+                    Alarms.disableExpiredAlarms(this);
                     if (action.equals(Intent.ACTION_TIME_CHANGED)) {
                         SharedPreferences prefs = getSharedPreferences(RECEIVERPREFS,
                                 Context.MODE_PRIVATE);
@@ -31,7 +31,7 @@ public class AlarmService extends IntentService {
                         ed.putLong(DEEP_SLEEP_OFF_TIME_MS, -1);
                         ed.commit();
                     }
-                    Alarms.setNextAlert(AlarmService.this);
+                    Alarms.setNextAlert(this);
                 }
 
             }

@@ -103,7 +103,7 @@ public class AlarmTimer extends Activity
         {
             case TIMER_SETTING:
                 Intent intent = new Intent(this,
-                        com.motorola.blur.alarmclock.SetAlarmTimer.class);
+                        SetAlarmTimer.class);
                 startActivity(intent);
                 break;
         }
@@ -215,7 +215,7 @@ public class AlarmTimer extends Activity
         mRunning = true;
 
         setContentView(R.layout.alarm_timer_running);
-        View view = (View) findViewById(R.id.bgview);
+        View view = findViewById(R.id.bgview);
 
         view.setBackgroundResource(R.drawable.clock_style1_countdown_fsba);
 

@@ -24,7 +24,7 @@ public class AlarmTimerAlert extends AlarmAlertBase
     protected void drawScreen()
     {
         setContentView(R.layout.alarm_timer_alert);
-        View view = (View) findViewById(R.id.bgview);
+        View view = findViewById(R.id.bgview);
         // Video plays in landscape with no background drawable.
         if (SetAlarm.DIALOG_VIDEO == mAlarm.sound)
         {
