@@ -16,8 +16,8 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -83,12 +83,11 @@ public class SetAlarm extends AbstractSetAlarm implements TimePickerDialog.OnTim
             updateSound();
             getListView().setItemsCanFocus(true);
 
-            // The list is detached from the content frame so it can be placed in a vertical layout
+            // The list is detached from its parent so it can be placed in a vertical layout
             // above the action bar. A view with a parent cannot be added to another one.
-            FrameLayout parent = (FrameLayout) getWindow().getDecorView().findViewById(
-                    android.R.id.content);
             ListView prefListView = getListView();
-            ((android.view.ViewGroup) prefListView.getParent()).removeView(prefListView);
+            ViewGroup parent = (ViewGroup) prefListView.getParent();
+            parent.removeView(prefListView);
 
             LinearLayout linearLayout = new LinearLayout(this);
             linearLayout.setOrientation(LinearLayout.VERTICAL);
